@@ -1,0 +1,32 @@
+package app.apkupdate;
+
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Saved state for resuming UpdateInstaller.downloadApk after it suspends.
+ */
+public final class UpdateCheckContinuation extends ContinuationImpl {
+
+	public int label;
+    public final UpdateInstaller owner;
+    public Object result;
+
+	public UpdateCheckContinuation(final UpdateInstaller p2,
+                                   final ContinuationImpl completion) {
+        super(completion);
+        owner = p2;
+    }
+
+	@Override
+	public final Object invokeSuspend(final Object $result) {
+        this.result = $result;
+        // The sign bit marks this continuation as resuming, so downloadApk reuses it.
+        label |= Integer.MIN_VALUE;
+        final Object r = owner.downloadApk(null, this);
+        // A suspension marker passes through unwrapped; any real result is wrapped before return.
+        if (r == CoroutineSingletons.COROUTINE_SUSPENDED) return r;
+        return new u2.f_2(r);
+    }
+
+}

@@ -1,0 +1,461 @@
+package su.dalbemex.cryoffear.ui.library;
+
+import activity.HostActivity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentContainerView;
+import androidx.lifecycle.u0_2;
+import androidx.lifecycle.y_2;
+
+import appcompat.AlertParams;
+import appcompat.ApiOutlines;
+
+import collections.CollectionsUtil;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.google.android.material.textview.MaterialTextView;
+
+import coroutines.CoroutineUtils;
+import coroutines.Dispatchers;
+
+import databinding.FragmentLibraryBinding;
+
+import dialog.AlertDialogBuilder;
+
+import app.apkupdate.DownloadState;
+import app.apkupdate.Downloading;
+import app.apkupdate.Error;
+import app.apkupdate.MegaDownloader;
+import app.apkupdate.Server;
+
+import enums.EnumEntriesList;
+
+import fragment.BackStackRecord;
+import fragment.BaseFragment;
+import fragment.FragmentManagerImpl;
+import fragment.FragmentViewLifecycleOwner;
+
+import functions.Callback;
+
+import gamedata.Closeables;
+
+import iterators.ListIteratorAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import listener.LibraryButtonClickListener;
+import app.listener.LibraryDialogClickListener;
+import app.listener.LibraryDownloadClickListener;
+import app.listener.LibraryDownloadCoroutine;
+import listener.LibraryScanCoroutine;
+import app.listener.ServerOrPathClickListener;
+
+import menuhost.MenuHostHelper;
+
+import observers.MenuProviderObserver;
+
+import settings.SettingsFragment;
+
+import su.dalbemex.cryoffear.R;
+import su.dalbemex.cryoffear.model.DownloadService;
+
+import sync.MutexImpl;
+
+import updatecheck.DialogActionListener;
+import updatecheck.DownloadPromptListener;
+import app.updatecheck.StreamUtils;
+
+import viewutil.MenuProvider;
+import viewutil.ObserverEntry;
+
+/**
+ * Library screen: shows download progress, the run button, embedded settings and a menu to start a
+ * download. All download status comes from DownloadService's shared state.
+ */
+public final class LibraryFragment extends BaseFragment implements MenuProvider {
+
+    public FragmentLibraryBinding binding;
+    
+    public MenuItem downloadMenuItem;
+    /**
+     * Set once per fragment instance so the first-run prompt appears at most once, even if
+     * onResume runs again before the user answers.
+     */
+    public boolean firstRunDialogShown;
+    public DownloadState pendingState;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        inflater.getClass();
+        View root = inflater.inflate(R.layout.fragment_library, container, false);
+
+        int viewId = R.id.bottomButtonsContainer;
+        // Required views are checked in order. viewId tracks the view being checked, so the
+        // exception below names the first missing id.
+        if ((LinearLayout) StreamUtils.findRequiredView(root, R.id.bottomButtonsContainer) != null) {
+            viewId = R.id.cancelButton;
+            MaterialButton cancelButton = (MaterialButton) StreamUtils.findRequiredView(root, R.id.cancelButton);
+            if (cancelButton != null) {
+                viewId = R.id.downloadProgressContainer;
+                LinearLayout progressContainer = (LinearLayout) StreamUtils.findRequiredView(root, R.id.downloadProgressContainer);
+                if (progressContainer != null) {
+                    viewId = R.id.downloaderProgress;
+                    LinearProgressIndicator progressIndicator = (LinearProgressIndicator) StreamUtils.findRequiredView(root,
+                            R.id.downloaderProgress);
+                    if (progressIndicator != null) {
+                        viewId = R.id.downloaderStatus;
+                        MaterialTextView statusText = (MaterialTextView) StreamUtils.findRequiredView(root, R.id.downloaderStatus);
+                        if (statusText != null) {
+                            viewId = R.id.infoButton;
+                            MaterialButton infoButton = (MaterialButton) StreamUtils.findRequiredView(root, R.id.infoButton);
+                            if (infoButton != null) {
+                                viewId = R.id.runButton;
+                                MaterialButton runButton = (MaterialButton) StreamUtils.findRequiredView(root, R.id.runButton);
+                                if (runButton != null) {
+                                    viewId = R.id.settingsFragment;
+                                    if ((FragmentContainerView) StreamUtils.findRequiredView(root, R.id.settingsFragment)
+                                            != null) {
+                                        binding = new FragmentLibraryBinding((LinearLayout) root, cancelButton,
+                                                progressContainer, progressIndicator, statusText, infoButton, runButton);
+
+                                        HostActivity activity = requireActivity();
+                                        FragmentViewLifecycleOwner owner = getViewLifecycleOwner();
+                                        MenuHostHelper menuHostHelper = activity.menuHostHelper;
+                                        menuHostHelper.getClass();
+                                        owner.initialize();
+                                        y_2 lifecycle = owner.lifecycleRegistry;
+                                        // Register this fragment as a menu provider bound to the view lifecycle
+                                        HashMap containers = (HashMap) menuHostHelper.providerToLifecycleContainers;
+                                        // Any earlier registration for this fragment is removed
+                                        // first, so a recreated view does not leave an observer on
+                                        // the old lifecycle.
+                                        ObserverEntry previous = (ObserverEntry) containers.remove(this);
+                                        if (previous != null) {
+                                            previous.lifecycle.f(previous.observer);
+                                            previous.observer = null;
+                                        }
+                                        MenuProviderObserver observer = new MenuProviderObserver(menuHostHelper, this);
+                                        // The provider is tied to the view lifecycle, so its menu
+                                        // follows that lifecycle rather than the fragment's.
+                                        containers.put(this, new ObserverEntry(lifecycle, observer));
+
+                                        FragmentLibraryBinding vb = binding;
+                                        vb.getClass();
+                                        LinearLayout root_ = (LinearLayout) vb.root;
+                                        root_.getClass();
+                                        return (View) root_;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached only when one of the required views was not found.
+        String missingId = root.getResources().getResourceName(viewId);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+
+    @Override
+    public final void onDestroyView() {
+        calledSuper = true;
+        // Drops view references after the view is destroyed. updateDownloadControls checks both
+        // fields for null.
+        downloadMenuItem = null;
+        binding = null;
+    }
+
+    @Override
+    public final void onResume() {
+        calledSuper = true;
+        // The controls are refreshed from the current state first; the library scan then runs on
+        // the IO dispatcher.
+        updateDownloadControls();
+        File gameDataDir = Closeables.getGameDataDir(requireContext());
+        CoroutineUtils.launch(u0_2.c(this), Dispatchers.IO, new LibraryScanCoroutine(gameDataDir, null, 0), 2);
+
+        Context context = requireContext();
+        MegaDownloader downloader = new MegaDownloader(context);
+        SharedPreferences prefs = downloader.prefs;
+        // The first-run prompt shows only while "first_run_checked" is unset and this instance has
+        // not shown it yet.
+        if (prefs.getBoolean("first_run_checked", false) || this.firstRunDialogShown) {
+            return;
+        }
+
+        if (Closeables.findInstalledGame(context) != null) {
+            // When a game is already installed, the check is marked done without prompting.
+            prefs.edit().putBoolean("first_run_checked", true).apply();
+            return;
+        }
+
+        this.firstRunDialogShown = true;
+        File targetDir = Closeables.getGameDataDir(context);
+
+        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        AlertParams params = (AlertParams) builder.params;
+        builder.setTitle(R.string.no_game_data_found);
+        String msg = formatString(R.string.no_game_data_download_message, targetDir.getAbsolutePath());
+        params.message = msg;
+
+        DownloadPromptListener downloadListener = new DownloadPromptListener(downloader, 1, this);
+        builder.setPositiveButton(R.string.download_now, downloadListener);
+
+        DialogActionListener cancelListener = new DialogActionListener(2, downloader);
+        builder.setNegativeButton(R.string.no_thanks, cancelListener);
+        
+        // The dialog cannot be dismissed; the user must pick one of the two buttons.
+        params.cancelable = false;
+        builder.show();
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        view.getClass();
+
+        // The settings fragment is added only if none is present, for example after state restore,
+        // so a second copy is never stacked.
+        if (getChildFragmentManager().findFragmentById(R.id.settingsFragment) == null) {
+            FragmentManagerImpl fm = getChildFragmentManager();
+            fm.getClass();
+            BackStackRecord ft = new BackStackRecord(fm);
+            SettingsFragment fragment = new SettingsFragment();
+            ft.replace(R.id.settingsFragment, fragment, null);
+            ft.commitInternal(false);
+        }
+
+        FragmentLibraryBinding vb = binding;
+        vb.getClass();
+        ((MaterialButton) vb.infoButton).setOnClickListener(new LibraryButtonClickListener(0, this));
+
+        FragmentLibraryBinding vb1 = binding;
+        vb1.getClass();
+        ((MaterialButton) vb1.runButton).setOnClickListener(new LibraryButtonClickListener(1, this));
+
+        FragmentLibraryBinding vb2 = binding;
+        vb2.getClass();
+        ((MaterialButton) vb2.cancelButton).setOnClickListener(new LibraryButtonClickListener(2, this));
+
+        // Runs on the view lifecycle scope, so it ends together with the view.
+        CoroutineUtils.launch(u0_2.c(getViewLifecycleOwner()), null, new LibraryDownloadCoroutine(this, null, 1), 3);
+    }
+
+    /**
+     * Starts DownloadService for the chosen server. It returns without starting when a download is
+     * already running.
+     */
+    public final void startDownload(Server server) {
+        Context context = requireContext();
+        File targetDir = Closeables.getGameDataDir(context);
+        MutexImpl mutex = DownloadService.downloadState;
+        Context context2 = requireContext();
+        targetDir.getClass();
+        MutexImpl mutex2 = DownloadService.downloadState;
+        DownloadState current = (DownloadState) mutex2.getOwner();
+        if (current instanceof Downloading) {
+            return;
+        }
+        Downloading newState = new Downloading(0L, 0L, "Starting...");
+        // The service starts only when tryLockWithOwner accepts the change from the state just
+        // read to Downloading; otherwise this call returns.
+        if (!mutex2.tryLockWithOwner(current, newState)) {
+            return;
+        }
+
+        Intent serviceIntent = new Intent(context2, DownloadService.class);
+        serviceIntent.setAction("su.dalbemex.cryoffear.action.START_DOWNLOAD");
+        serviceIntent.putExtra("target", targetDir.getAbsolutePath());
+        serviceIntent.putExtra("server", server.id);
+
+        try {
+            // From API 26, starting a service from the background requires startForegroundService.
+            // The service then calls startForeground in onCreate.
+            if (Build.VERSION.SDK_INT >= 26) {
+                ApiOutlines.startForegroundService(context2, serviceIntent);
+            } else {
+                context2.startService(serviceIntent);
+            }
+        } catch (Exception e) {
+            String msg = e.getMessage();
+            // If the service cannot start, the state moves from the Downloading set above to Error
+            // so the UI does not stay stuck, and the exception is rethrown.
+            DownloadService.downloadState.tryLockWithOwner(newState, new Error(msg != null ? msg : "Could not start download", null, false));
+            throw e;
+        }
+    }
+
+    /**
+     * Disables the download menu item and the run button while a download runs, and dims the run
+     * button to half alpha. Either view may be null here.
+     */
+    public final void updateDownloadControls() {
+        MutexImpl mutex = (MutexImpl) DownloadService.downloadStateHolder.value;
+        Object state = mutex.getOwner();
+        boolean isDownloading = state instanceof Downloading;
+        if (this.downloadMenuItem != null) {
+            this.downloadMenuItem.setEnabled(!isDownloading);
+        }
+        if (this.binding != null) {
+            FragmentLibraryBinding vb = this.binding;
+            vb.getClass();
+            MaterialButton btn = (MaterialButton) vb.runButton;
+            btn.setEnabled(!isDownloading);
+            btn.setAlpha(isDownloading ? 0.5f : 1.0f);
+        }
+    }
+
+    /**
+     * Server names are listed in Server.entries order, so a dialog index matches an entries index.
+     * The saved "download_server" choice is preselected; an unknown id falls back to the default
+     * entry and index 0.
+     */
+    public final void showServerPicker(Callback callback) {
+        Context context = requireContext();
+        MegaDownloader downloader = new MegaDownloader(context);
+        
+        EnumEntriesList entries = Server.entries;
+        // The initial capacity is the collection's size, with 10 used when no size is available.
+        ArrayList list = new ArrayList(CollectionsUtil.collectionSizeOrDefault(entries, 10));
+        ListIteratorAdapter iterator = new ListIteratorAdapter(3, entries);
+        while (iterator.hasNext()) {
+            Server server = (Server) iterator.next();
+            list.add(getString(server.nameRes));
+        }
+
+        String[] items = (String[]) list.toArray(new String[0]);
+
+        SharedPreferences prefs = downloader.prefs;
+        String serverId = prefs.getString("download_server", "mega");
+
+        entries.getClass();
+        ListIteratorAdapter lookup = new ListIteratorAdapter(3, entries);
+        Object found;
+        do {
+            if (!lookup.hasNext()) {
+                found = null;
+                break;
+            }
+            found = lookup.next();
+        } while (!((Server) found).id.equals(serverId));
+        Server selected = (Server) found;
+        if (selected == null) selected = Server.MEGA;
+        
+        int index = entries.indexOf(selected);
+        if (index < 0) index = 0;
+
+        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        builder.setTitle(R.string.download_server_dialog_title);
+
+        ServerOrPathClickListener listener = new ServerOrPathClickListener(entries, downloader, context, callback);
+        builder.setSingleChoiceItems((CharSequence[]) items, index, listener);
+
+        DialogActionListener cancelListener = new DialogActionListener(1, callback);
+        builder.setNegativeButton(android.R.string.cancel, cancelListener);
+
+        builder.show();
+    }
+
+    /**
+     * Does nothing while a download is running. Otherwise it resolves the saved server, with the
+     * same fallback used in showServerPicker.
+     */
+    public final void confirmDownload() {
+        MutexImpl mutex = (MutexImpl) DownloadService.downloadStateHolder.value;
+        Object state = mutex.getOwner();
+        if (state instanceof Downloading) {
+            return;
+        }
+
+        Context context = requireContext();
+        String prefsName = "game_data_downloader";
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        String serverId = prefs.getString("download_server", "mega");
+
+        EnumEntriesList entries = Server.entries;
+        entries.getClass();
+        ListIteratorAdapter lookup = new ListIteratorAdapter(3, entries);
+        Object found;
+        do {
+            if (!lookup.hasNext()) {
+                found = null;
+                break;
+            }
+            found = lookup.next();
+        } while (!((Server) found).id.equals(serverId));
+        Server selected = (Server) found;
+        if (selected == null) selected = Server.MEGA;
+
+        // If a game is already installed, the dialog asks before overwriting and offers Keep.
+        // Otherwise it offers a fresh install. Both dialogs let the user change the server.
+        if (Closeables.findInstalledGame(context) != null) {
+            String appName = "Cry of Fear";
+            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            builder.setTitle(R.string.overwrite_confirm_title);
+            ((AlertParams) builder.params).message = formatString(R.string.overwrite_confirm_message, appName);
+            builder.setPositiveButton(R.string.overwrite, new LibraryDownloadClickListener(this, selected, 0));
+            builder.setNeutralButton(R.string.server, new LibraryDialogClickListener(this, 3));
+            builder.setNegativeButton(R.string.keep, null);
+            builder.show();
+
+        } else {
+            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            builder.setTitle(R.string.install_cryoffear_title);
+            String msg = formatString(R.string.download_dialog_message, getString(selected.nameRes));
+            ((AlertParams) builder.params).message = msg;
+            builder.setPositiveButton(android.R.string.yes, new LibraryDownloadClickListener(this, selected, 1));
+            builder.setNeutralButton(R.string.server, new LibraryDialogClickListener(this, 0));
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.show();
+        }
+    }
+
+    @Override
+    public final void onCreateMenu(Menu menu, MenuInflater menuInflater) {
+        menu.getClass();
+        menuInflater.getClass();
+        menuInflater.inflate(R.menu.menu_library, menu);
+        // The download item is cached so updateDownloadControls can enable or disable it later.
+        downloadMenuItem = menu.findItem(R.id.action_download);
+        updateDownloadControls();
+    }
+
+    @Override
+    public final void onPrepareMenu(Menu menu) {
+    }
+
+    @Override
+    public final boolean onMenuItemSelected(MenuItem menuItem) {
+        menuItem.getClass();
+        int id = menuItem.getItemId();
+        if (id == R.id.action_download) {
+            confirmDownload();
+            return true;
+        } else if (id == R.id.action_discord) {
+            Uri uri = Uri.parse(getString(R.string.discord_invite_url));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void onMenuClosed(Menu menu) {
+    }
+}

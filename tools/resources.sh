@@ -15,7 +15,7 @@ for aar in "$T"/aars/*.aar; do
   unzip -qo "$aar" -d "$dir" 'classes.jar' 'AndroidManifest.xml' 'res/*' 2>/dev/null || true
   out=$T/classes
   [[ $name == monitor-* ]] && out=$T/test-classes
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$out" 2>/dev/null
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" 2>/dev/null
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   [ -d "$dir/res" ] || continue
   find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \

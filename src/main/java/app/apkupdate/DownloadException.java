@@ -5,11 +5,11 @@ package app.apkupdate;
  */
 public final class DownloadException extends Exception {
 
-    public final ServerType server;
+    public final Server server;
     public final boolean retryable;
 
     public DownloadException(final String message,
-                             final ServerType server,
+                             final Server server,
                              final boolean retryable) {
         super(message);
         this.server = server;

@@ -3,13 +3,13 @@ package app.apkupdate
 import android.os.StatFs
 import android.util.Log
 import app.util.findLibList
-import app.util.formatSize
+import app.util.FormatUtils.formatSize
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import su.dalbemex.cryoffear.R
 
-suspend fun GameDataDownloader.downloadGameData(
+suspend fun MegaDownloader.downloadGameData(
     targetDir: File,
     source: Server,
     statusCallback: (String) -> Unit,
@@ -25,10 +25,10 @@ suspend fun GameDataDownloader.downloadGameData(
                 statusCallback(context.getString(R.string.download_status_resolving_mega))
                 requestDownloadInfo()
             }
-            Server.ARCHIVE -> DownloadInfo(
-                downloadUrl = "https://archive.org/download/223710/5821301.zip",
-                expectedSize = 2774149259L,
-                megaKey = null
+            Server.ARCHIVE -> ResolvedDownload(
+                "https://archive.org/download/223710/5821301.zip",
+                2774149259L,
+                null
             )
         }
         val totalBytes = downloadInfo.expectedSize

@@ -3,6 +3,7 @@ package app.apkupdate;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function3;
 
 import su.dalbemex.cryoffear.model.DownloadService;
 
@@ -10,7 +11,7 @@ import su.dalbemex.cryoffear.model.DownloadService;
  * Progress hook that folds a current/total pair into the service's percentage and the shared
  * Downloading state.
  */
-public final class DownloadProgress extends SuspendLambda implements u2.a_2 {
+public final class DownloadProgress extends SuspendLambda implements Function3<Number, Object, Object, Object> {
 	public final DownloadService service;
 	public long current;
 	public long total;
@@ -25,22 +26,22 @@ public final class DownloadProgress extends SuspendLambda implements u2.a_2 {
 	public final Object invokeSuspend(final Object result) {
 		long current = this.current;
 		long total = this.total;
-		o4.b_2.b0(result);
+		kotlin.ResultKt.throwOnFailure(result);
 		final DownloadService downloadService = service;
-		final r3.r0_2 job = downloadService.downloadJob;
-		// Nothing changes unless a download job exists, E() holds, and the state is Downloading.
-		if (job != null && job.E()) {
-			final t3.g_2 stateFlow = DownloadService.downloadState;
-			if (stateFlow.d() instanceof Downloading) {
+		final kotlinx.coroutines.Job job = downloadService.downloadJob;
+		// Nothing changes unless a download job exists and is active, and the state is Downloading.
+		if (job != null && job.isActive()) {
+			final sync.MutexImpl stateFlow = DownloadService.downloadState;
+			if (stateFlow.getOwner() instanceof Downloading) {
 				// A zero or negative total gives 0 instead of dividing by zero; e.g. 512 of 2048
 				// gives 25.
 				downloadService.progress = total > 0L ? (int) ((100L * current) / total) : 0;
 				Object read;
 				DownloadState state;
-				// Retries until c returns true, re-reading each pass; a Downloading state keeps
+				// Retries until tryLockWithOwner returns true, re-reading each pass; a Downloading state keeps
 				// its status, any other state is passed back unchanged.
 				do {
-					read = stateFlow.d();
+					read = stateFlow.getOwner();
 					final DownloadState ds = (DownloadState) read;
 					if (ds instanceof Downloading) {
 						state = new Downloading(current, total, ((Downloading) ds).status);
@@ -49,7 +50,7 @@ public final class DownloadProgress extends SuspendLambda implements u2.a_2 {
 					}
 
 					final DownloadState next = state;
-					if (stateFlow.c(read, next)) {
+					if (stateFlow.tryLockWithOwner(read, next)) {
 						break;
 					}
 				} while (true);
@@ -57,6 +58,11 @@ public final class DownloadProgress extends SuspendLambda implements u2.a_2 {
 		}
 
 		return Unit.INSTANCE;
+	}
+
+	/** The form MegaDownloader calls: onProgress(current, total). */
+	public final Object invoke(final long current, final long total) {
+		return invoke(current, total, null);
 	}
 
 	public final Object invoke(final Number p1,

@@ -6,11 +6,11 @@ package app.apkupdate;
 public final class Error extends DownloadState {
 
     public final String message;
-    public final ServerType unavailableSlot;
+    public final Server unavailableSlot;
     public final boolean bandwidthLimited;
 
     public Error(final String message,
-                 final ServerType unavailableSlot,
+                 final Server unavailableSlot,
                  final boolean bandwidthLimited) {
         super();
         this.message = message;

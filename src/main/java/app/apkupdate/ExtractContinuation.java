@@ -20,7 +20,7 @@ public final class ExtractContinuation extends ContinuationImpl {
 	public int total;
 	public Iterator entries;
 	public Closeable closeable2;
-	public h3.l_2 reporter;
+	public kotlin.jvm.functions.Function1 reporter;
 	public Object result;
 	public Ref.LongRef outputRef;
 	public File file;
@@ -53,6 +53,6 @@ public final class ExtractContinuation extends ContinuationImpl {
 		this.label |= Integer.MIN_VALUE;
 		// Null arguments: on resume extractArchive reads its state from these fields, so they must
 		// stay filled while extraction is suspended.
-		return MegaDownloader.extractArchive(this.service, null, null, null, null, this);
+		return this.service.extractArchive(null, null, null, null, this);
 	}
 }

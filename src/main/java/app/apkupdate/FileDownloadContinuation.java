@@ -26,7 +26,7 @@ public final class FileDownloadContinuation extends ContinuationImpl {
 	public InputStream stream;
 	public File file;
 	public Ref.LongRef currentRef;
-	public h3.l_2 reporter;
+	public kotlin.jvm.functions.Function1 reporter;
 	public long totalBytes;
 	public RandomAccessFile randomAccessFile;
 	public int label;
@@ -51,6 +51,6 @@ public final class FileDownloadContinuation extends ContinuationImpl {
 		this.label |= Integer.MIN_VALUE;
 		// Arguments are null because on resume downloadFile reads its state from these fields; the
 		// result is returned unwrapped.
-		return MegaDownloader.downloadFile(this.service, null, null, null, null, null, this);
+		return this.service.downloadFile(null, null, null, null, null, this);
 	}
 }

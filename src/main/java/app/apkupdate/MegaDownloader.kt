@@ -7,7 +7,7 @@ import download.DownloadListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import util.FormatUtils
+import app.util.FormatUtils
 import su.dalbemex.cryoffear.R
 import java.io.File
 import java.io.FileOutputStream
@@ -27,6 +27,7 @@ import kotlin.coroutines.coroutineContext
 
 class MegaDownloader(val context: Context) {
 
+    @JvmField
     val prefs: SharedPreferences =
         context.getSharedPreferences("game_data_downloader", Context.MODE_PRIVATE)
 
@@ -70,8 +71,8 @@ class MegaDownloader(val context: Context) {
     // ── HTTP GET download with resume ──
 
     suspend fun downloadFile(
-        serverType: ServerType,
-        info: DownloadInfo,
+        serverType: Server,
+        info: ResolvedDownload,
         outputFile: File,
         onProgress: DownloadProgress,
         reporter: (String) -> Unit
@@ -128,15 +129,15 @@ class MegaDownloader(val context: Context) {
         val conn = connection ?: throw Exception("Too many HTTP redirects")
         try {
             val statusCode = conn.responseCode
-            val serverName = context.getString(serverType.labelRes)
+            val serverName = context.getString(serverType.nameRes)
 
             if (statusCode == 509) {
-                throw DownloadException("$serverName bandwidth limit exceeded (HTTP 509)", serverType, isBandwidthLimit = true)
+                throw DownloadException("$serverName bandwidth limit exceeded (HTTP 509)", serverType, true)
             }
             // These statuses become DownloadException carrying the server type, while any other
             // non-success status is a plain Exception.
             if (statusCode == 403 || statusCode == 404 || statusCode == 410 || statusCode == 451) {
-                throw DownloadException("$serverName returned HTTP $statusCode", serverType, isBandwidthLimit = false)
+                throw DownloadException("$serverName returned HTTP $statusCode", serverType, false)
             }
             if (statusCode != 200 && statusCode != 206) {
                 throw Exception("$serverName returned HTTP $statusCode")
@@ -210,7 +211,7 @@ class MegaDownloader(val context: Context) {
     // ── Mega chunked download with resume ──
 
     suspend fun downloadChunked(
-        info: DownloadInfo,
+        info: ResolvedDownload,
         outputFile: File,
         onProgress: DownloadProgress,
         reporter: (String) -> Unit
@@ -260,10 +261,10 @@ class MegaDownloader(val context: Context) {
                     val statusCode = conn.responseCode
                     val serverName = context.getString(R.string.server_mega)
                     if (statusCode == 509) {
-                        throw DownloadException("$serverName bandwidth limit exceeded (HTTP 509)", ServerType.MEGA, isBandwidthLimit = true)
+                        throw DownloadException("$serverName bandwidth limit exceeded (HTTP 509)", Server.MEGA, true)
                     }
                     if (statusCode == 403 || statusCode == 404 || statusCode == 410 || statusCode == 451) {
-                        throw DownloadException("$serverName returned HTTP $statusCode", ServerType.MEGA, isBandwidthLimit = false)
+                        throw DownloadException("$serverName returned HTTP $statusCode", Server.MEGA, false)
                     }
                     if (statusCode != 200 && statusCode != 206) {
                         throw Exception("$serverName returned HTTP $statusCode")
@@ -389,7 +390,7 @@ class MegaDownloader(val context: Context) {
 
     // ── API helpers ──
 
-    fun requestDownloadInfo(): DownloadInfo {
+    fun requestDownloadInfo(): ResolvedDownload {
         val body = JSONArray().put(
             JSONObject().apply {
                 put("a", "g"); put("g", 1); put("ssl", 2)
@@ -409,16 +410,16 @@ class MegaDownloader(val context: Context) {
         try {
             conn.outputStream.use { it.write(bodyBytes) }
             val responseCode = conn.responseCode
-            if (responseCode !in 200..299) throw DownloadException("Mega.nz API error (HTTP $responseCode)", ServerType.MEGA, false)
+            if (responseCode !in 200..299) throw DownloadException("Mega.nz API error (HTTP $responseCode)", Server.MEGA, false)
 
             val response = conn.inputStream.bufferedReader().use { it.readText() }
             // The API answers with an array; a bare number in place of an object is an error code.
             val elem = JSONArray(response).opt(0)
             when (elem) {
-                is Number -> throw DownloadException("Mega.nz returned error ${elem.toInt()}", ServerType.MEGA, false)
-                !is JSONObject -> throw DownloadException("Unexpected Mega.nz response", ServerType.MEGA, false)
+                is Number -> throw DownloadException("Mega.nz returned error ${elem.toInt()}", Server.MEGA, false)
+                !is JSONObject -> throw DownloadException("Unexpected Mega.nz response", Server.MEGA, false)
             }
-            if (elem.has("e")) throw DownloadException("Mega.nz returned error ${elem.optInt("e")}", ServerType.MEGA, false)
+            if (elem.has("e")) throw DownloadException("Mega.nz returned error ${elem.optInt("e")}", Server.MEGA, false)
 
             var downloadUrl = elem.optString("g")
             // The download URL is forced to HTTPS.
@@ -429,8 +430,8 @@ class MegaDownloader(val context: Context) {
             // A missing or non-positive size falls back to the same fixed size that verifyArchive
             // demands.
             val expectedSize = elem.optLong("s", 2774149259L)
-            if (downloadUrl.isNullOrBlank()) throw DownloadException("Mega.nz did not return a download URL", ServerType.MEGA, false)
-            return DownloadInfo(downloadUrl, if (expectedSize > 0) expectedSize else 2774149259L, getKey())
+            if (downloadUrl.isNullOrBlank()) throw DownloadException("Mega.nz did not return a download URL", Server.MEGA, false)
+            return ResolvedDownload(downloadUrl, if (expectedSize > 0) expectedSize else 2774149259L, getKey())
         } finally {
             conn.disconnect()
         }
@@ -463,8 +464,9 @@ class MegaDownloader(val context: Context) {
         if (!hasLibList) throw Exception("Archive is missing cryoffear/liblist.gam")
     }
 
+    @JvmName("startDownload")
     suspend fun startDownload(
-        serverType: ServerType,
+        serverType: Server,
         outputFile: File,
         onProgress: DownloadProgress,
         reporter: DownloadListener

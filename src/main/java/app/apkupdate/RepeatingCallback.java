@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref;
  * Suspend lambda that calls callback once with the current value of progress and the fixed
  * interval.
  */
-public final class RepeatingCallback extends SuspendLambda implements Function2 {
+public final class RepeatingCallback extends SuspendLambda implements Function2<Object, Object, Object> {
 
 	public final int variant;
 	public final Function2 callback;
@@ -31,7 +31,7 @@ public final class RepeatingCallback extends SuspendLambda implements Function2 
 
 	@Override
 	public final Object invokeSuspend(final Object $result) {
-		o4.b_2.b0($result);
+		kotlin.ResultKt.throwOnFailure($result);
 		// Reads progress.element at run time, so the callback sees the latest value rather than
 		// the one held at creation.
 		callback.invoke(progress.element,
@@ -53,7 +53,7 @@ public final class RepeatingCallback extends SuspendLambda implements Function2 
 
 	@Override
 	public final Object invoke(final Object p1, final Object p2) {
-		return ((RepeatingCallback) create((r3.s_2) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+		return ((RepeatingCallback) create((kotlinx.coroutines.CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
 	}
 
 }

@@ -24,7 +24,7 @@ public final class ResolveContinuation extends ContinuationImpl {
 	public Cipher cipher;
 	public HttpURLConnection connection;
 	public int chunkSize;
-	public h3.l_2 reporter;
+	public kotlin.jvm.functions.Function1 reporter;
 	public Closeable output;
 	public Closeable input;
 	public Ref.LongRef counter;
@@ -51,6 +51,6 @@ public final class ResolveContinuation extends ContinuationImpl {
 		this.label |= Integer.MIN_VALUE;
 		// Null arguments: on resume downloadChunked takes its state from these fields; the sign
 		// bit set above marks the resume.
-		return MegaDownloader.downloadChunked(this.service, null, null, null, null, this);
+		return this.service.downloadChunked(null, null, null, null, this);
 	}
 }

@@ -21,10 +21,10 @@ public final class ServiceContinuation extends ContinuationImpl {
 		this.result = $result;
 		this.label |= Integer.MIN_VALUE;
 		final Object r = service.startDownload(null, null, null, null, this);
-		// A suspension marker passes through; any other result is wrapped, unlike the file,
-		// chunked and extract continuations.
+		// A suspension marker passes through; any other result is returned as it is, like the
+		// file, chunked and extract continuations.
 		if (r == CoroutineSingletons.COROUTINE_SUSPENDED) return r;
-		return new u2.f_2(r);
+		return r;
 	}
 
 }

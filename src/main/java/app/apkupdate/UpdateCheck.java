@@ -23,15 +23,20 @@ import kotlin.text.Charsets;
  * Coroutine body that checks the release feed once and yields Available, NoUpdate or
  * UpdateFailure.
  */
-public final class UpdateCheck extends SuspendLambda implements Function2 {
+public final class UpdateCheck extends SuspendLambda implements Function2<Object, Object, Object> {
 
 	public UpdateCheck(final int arity, final Continuation completion) {
 		super(arity, completion);
 	}
 
+	/** Runs one check on the calling thread. */
+	public static UpdateStatus check() {
+		return (UpdateStatus) new UpdateCheck(2, null).invokeSuspend(Unit.INSTANCE);
+	}
+
 	@Override
 	public final Object invokeSuspend(final Object $result) {
-		o4.b_2.b0($result);
+		kotlin.ResultKt.throwOnFailure($result);
 		HttpURLConnection conn = null;
 		Object update;
 		try {
@@ -52,19 +57,19 @@ public final class UpdateCheck extends SuspendLambda implements Function2 {
 			} else {
 				Integer buildnum;
 
-				final String content = p4.a_2.N(new BufferedReader(new InputStreamReader(connector.getInputStream(), Charsets.UTF_8), 8192));
+				final String content = kotlin.io.TextStreamsKt.readText(new BufferedReader(new InputStreamReader(connector.getInputStream(), Charsets.UTF_8), 8192));
 				final JSONObject json = new JSONObject(content);
 				final String body = json.optString("body", "");
 				final String tagc = json.optString("tag_name");
 				// A missing or empty tag_name falls back to "continuous".
 				final String tag = tagc.length() == 0 ? "continuous" : tagc;
 
-				final d1.f_2 match = q3.f_2.a(UpdateInstaller.BUILDNUM_PATTERN, body);
+				final kotlin.text.MatchResult match = UpdateInstaller.BUILDNUM_PATTERN.find(body, 0);
 				String group;
 				// No match, or a missing first group, leaves buildnum null, which ends as
 				// NoUpdate.
-				if (match != null && (group = (String) ((q3.d_2) match.i()).get(1)) != null) {
-					buildnum = q3.o_2.g0(group);
+				if (match != null && (group = match.getGroupValues().get(1)) != null) {
+					buildnum = kotlin.text.StringsKt.toIntOrNull(group);
 				} else {
 					buildnum = null;
 				}
@@ -108,7 +113,7 @@ public final class UpdateCheck extends SuspendLambda implements Function2 {
 
 	@Override
 	public final Object invoke(final Object p1, final Object p2) {
-		return ((UpdateCheck) create((r3.s_2) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+		return ((UpdateCheck) create((kotlinx.coroutines.CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
 	}
 
 }

@@ -24,9 +24,9 @@ public final class UpdateCheckContinuation extends ContinuationImpl {
         // The sign bit marks this continuation as resuming, so downloadApk reuses it.
         label |= Integer.MIN_VALUE;
         final Object r = owner.downloadApk(null, this);
-        // A suspension marker passes through unwrapped; any real result is wrapped before return.
+        // A suspension marker passes through unwrapped; any real result is returned as it is.
         if (r == CoroutineSingletons.COROUTINE_SUSPENDED) return r;
-        return new u2.f_2(r);
+        return r;
     }
 
 }

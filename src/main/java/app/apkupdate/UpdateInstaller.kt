@@ -12,11 +12,10 @@ import su.dalbemex.cryoffear.MainActivity
 class UpdateInstaller(val activity: MainActivity) {
     fun installApk(file: File) {
         val packageInstaller = activity.packageManager.packageInstaller
-        val session = packageInstaller.openSession(
-            packageInstaller.createSession(
-                PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-            )
+        val sessionId = packageInstaller.createSession(
+            PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         )
+        val session = packageInstaller.openSession(sessionId)
 
         session.use { activeSession: PackageInstaller.Session ->
             activeSession.openWrite("base.apk", 0, file.length()).use { output ->
@@ -28,7 +27,7 @@ class UpdateInstaller(val activity: MainActivity) {
 
             val pendingIntent = PendingIntent.getBroadcast(
                 activity,
-                activeSession.sessionId,
+                sessionId,
                 Intent(INSTALL_RESULT_ACTION).setPackage(activity.packageName),
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or
                     PendingIntent.FLAG_UPDATE_CURRENT,
@@ -38,6 +37,7 @@ class UpdateInstaller(val activity: MainActivity) {
         }
     }
 
+    @JvmName("downloadApk")
     suspend fun downloadApk(progressCallback: ((Long, Long) -> Unit)): Result<Unit> {
         return withContext(Dispatchers.IO) {
             ApkDownloader(this@UpdateInstaller, progressCallback).download()
@@ -45,6 +45,9 @@ class UpdateInstaller(val activity: MainActivity) {
     }
 
     companion object {
+        const val INSTALL_RESULT_ACTION = "su.dalbemex.cryoffear.INSTALL_RESULT"
+
+        @JvmField
         val BUILDNUM_PATTERN = Regex("""buildnum\s+(\d+)""")
     }
 }

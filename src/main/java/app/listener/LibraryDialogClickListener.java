@@ -32,7 +32,7 @@ public final class LibraryDialogClickListener implements DialogInterface.OnClick
                 this.fragment.confirmDownload();
                 return;
             case 2:
-                this.fragment.V(new Intent("android.intent.action.VIEW", Uri.parse(this.fragment.p(R.string.about_source_url))));
+                this.fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.fragment.getString(R.string.about_source_url))));
                 return;
             default:
                 this.fragment.showServerPicker(new LibraryRefreshTask(this.fragment, 0));

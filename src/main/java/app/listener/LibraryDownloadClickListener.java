@@ -8,6 +8,8 @@ import app.util.Closeables;
 import su.dalbemex.cryoffear.model.DownloadService;
 import su.dalbemex.cryoffear.ui.library.LibraryFragment;
 
+import sync.MutexImpl;
+
 /**
  * The button index is ignored. Behaviour depends only on the action given at construction.
  */
@@ -34,7 +36,7 @@ public final class LibraryDownloadClickListener implements DialogInterface.OnCli
                 this.fragment.startDownload(this.server);
                 return;
             default:
-                t3.g_2 state = DownloadService.downloadState;
+                MutexImpl state = DownloadService.downloadState;
                 Closeables.resetDownload();
                 this.fragment.startDownload(this.server);
                 return;

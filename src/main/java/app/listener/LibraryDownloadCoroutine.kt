@@ -10,7 +10,7 @@ import sync.MutexImpl
  * lockSuspend never returns, so this ends only when its coroutine is cancelled.
  */
 private suspend fun LibraryFragment.downloadStateHolder(): Nothing =
-    (DownloadService.downloadState.flow as MutexImpl).lockSuspend { updateDownloadState(it) }
+    (DownloadService.downloadState as MutexImpl).lockSuspend { updateDownloadState(it) }
 
 suspend fun LibraryFragment.LibraryDownloadCoroutine() {
     with(viewLifecycleOwner.lifecycle) {

@@ -9,7 +9,12 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.libsdl.app.s_2;
+import androidx.core.text.HtmlCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import app.util.Closeables;
 
@@ -18,6 +23,8 @@ import su.dalbemex.cryoffear.XashActivity;
 import su.dalbemex.cryoffear.model.DownloadService;
 import su.dalbemex.cryoffear.ui.library.LibraryFragment;
 import su.dalbemex.cryoffear.ui.settings.GamePathPreference;
+
+import sync.MutexImpl;
 
 /**
  * action fixes the type of target: LibraryFragment for 0 to 2, GamePathPreference otherwise. A
@@ -40,37 +47,37 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 LibraryFragment libraryFragment = (LibraryFragment) this.target;
-                TextView textView = new TextView(libraryFragment.Q());
-                textView.setText(s_2.c(libraryFragment.p(R.string.about_message)));
+                TextView textView = new TextView(libraryFragment.requireContext());
+                textView.setText(HtmlCompat.fromHtml(libraryFragment.getString(R.string.about_message), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 // A custom TextView is used so LinkMovementMethod makes the links in the about
                 // message clickable.
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
                 // Padding values are raw pixels (60 left and right, 40 top), not dp.
                 textView.setPadding(60, 40, 60, 0);
                 textView.setTextSize(14.0f);
-                e2.b_2 builder = new e2.b_2(libraryFragment.Q());
-                builder.k(R.string.about_title);
-                ((g.g_2) builder.b).r = textView;
-                builder.h(android.R.string.ok, null);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(libraryFragment.requireContext());
+                builder.setTitle(R.string.about_title);
+                builder.setView(textView);
+                builder.setPositiveButton(android.R.string.ok, null);
                 // The about_github button opens the source page through dialog action 2.
-                builder.g(R.string.about_github, new LibraryDialogClickListener(libraryFragment, 2));
-                builder.d();
+                builder.setNeutralButton(R.string.about_github, new LibraryDialogClickListener(libraryFragment, 2));
+                builder.show();
                 return;
             case 1:
                 LibraryFragment libraryFragment2 = (LibraryFragment) this.target;
-                Context context = libraryFragment2.Q();
+                Context context = libraryFragment2.requireContext();
                 baseDir = Closeables.getBaseDir(context);
                 gameDir = Closeables.findGameDir(context);
                 // With no game folder found, the download is offered instead of launching.
                 // download_now maps to dialog action 1, which calls confirmDownload.
                 if (gameDir == null) {
-                    e2.b_2 builder2 = new e2.b_2(context);
-                    builder2.k(R.string.no_game_data_found);
-                    String message = libraryFragment2.q(R.string.no_game_data_message, baseDir.getAbsolutePath());
-                    ((g.g_2) builder2.b).f = message;
-                    builder2.h(R.string.download_now, new LibraryDialogClickListener(libraryFragment2, 1));
-                    builder2.f(android.R.string.cancel, null);
-                    builder2.d();
+                    MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(context);
+                    builder2.setTitle(R.string.no_game_data_found);
+                    String message = libraryFragment2.getString(R.string.no_game_data_message, baseDir.getAbsolutePath());
+                    builder2.setMessage(message);
+                    builder2.setPositiveButton(R.string.download_now, new LibraryDialogClickListener(libraryFragment2, 1));
+                    builder2.setNegativeButton(android.R.string.cancel, null);
+                    builder2.show();
                     return;
                 }
                 SharedPreferences sharedPreferences = context.getSharedPreferences("app_preferences", 0);
@@ -93,15 +100,15 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
                 sb.append(gameDir.getName());
                 sb.append(" ");
                 sb.append(arguments);
-                intent2.putExtra("argv", q3.o_2.h0(sb.toString()).toString());
+                intent2.putExtra("argv", StringsKt.trim((CharSequence) sb.toString()).toString());
                 intent2.putExtra("usevolume", sharedPreferences.getBoolean("use_volume_buttons", false));
                 intent2.putExtra("basedir", baseDir.getAbsolutePath());
-                libraryFragment2.V(intent2);
+                libraryFragment2.startActivity(intent2);
                 return;
             case 2:
                 LibraryFragment libraryFragment3 = (LibraryFragment) this.target;
-                t3.g_2 state = DownloadService.downloadState;
-                Context context2 = libraryFragment3.Q();
+                MutexImpl state = DownloadService.downloadState;
+                Context context2 = libraryFragment3.requireContext();
                 intent = new Intent(context2, DownloadService.class);
                 intent.setAction("su.dalbemex.cryoffear.action.CANCEL_DOWNLOAD");
                 // Cancelling is sent as the CANCEL_DOWNLOAD action through startService, which
@@ -109,10 +116,10 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
                 context2.startService(intent);
                 return;
             default:
-                g1.l_2 listener = ((GamePathPreference) this.target).pathListener;
+                Function0 listener = ((GamePathPreference) this.target).pathListener;
                 // pathListener may be null, and then the click does nothing.
                 if (listener != null) {
-                    listener.a();
+                    listener.invoke();
                 }
                 return;
         }

@@ -2,9 +2,10 @@ package app.listener;
 
 import su.dalbemex.cryoffear.ui.library.LibraryFragment;
 
-import u2.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class LibraryRefreshTask implements h3.a_2 {
+public final class LibraryRefreshTask implements Function0<Object> {
     public final int action;
     public final LibraryFragment fragment;
 
@@ -14,9 +15,9 @@ public final class LibraryRefreshTask implements h3.a_2 {
     }
 
     @Override
-    public final Object a() {
-        // Both branches call confirmDownload, so action does not change behaviour. a() always
-        // returns i_2.c.
+    public final Object invoke() {
+        // Both branches call confirmDownload, so action does not change behaviour. invoke() always
+        // returns Unit.INSTANCE.
         switch (this.action) {
             case 0:
                 this.fragment.confirmDownload();
@@ -25,6 +26,6 @@ public final class LibraryRefreshTask implements h3.a_2 {
                 this.fragment.confirmDownload();
                 break;
         }
-        return i_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -4,13 +4,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import androidx.lifecycle.u0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import java.io.File;
 import java.util.List;
 
-import r3.t_2;
-import r3.z_2;
+import kotlin.jvm.functions.Function0;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import app.apkupdate.MegaDownloader;
 import app.apkupdate.Server;
@@ -29,7 +32,7 @@ public final class ServerOrPathClickListener implements DialogInterface.OnClickL
     public final Context context;
     public final Object extra;
 
-    public ServerOrPathClickListener(b3.b_2 servers, MegaDownloader megaDownloader, Context context, h3.a_2 onSelected) {
+    public ServerOrPathClickListener(List servers, MegaDownloader megaDownloader, Context context, Function0 onSelected) {
         this.mode = 0;
         this.items = servers;
         this.target = megaDownloader;
@@ -50,11 +53,11 @@ public final class ServerOrPathClickListener implements DialogInterface.OnClickL
         switch (this.mode) {
             case 0:
                 // i is the clicked row and must index into the list given at construction.
-                Server server = (Server) ((b3.b_2) this.items).get(i);
+                Server server = (Server) this.items.get(i);
                 ((MegaDownloader) this.target).prefs.edit().putString("download_server", server.id).apply();
                 Toast.makeText(this.context, server.nameRes, Toast.LENGTH_SHORT).show();
                 dialogInterface.dismiss();
-                ((h3.a_2) this.extra).a();
+                ((Function0) this.extra).invoke();
                 return;
             default:
                 File file = (File) this.items.get(i);
@@ -62,7 +65,7 @@ public final class ServerOrPathClickListener implements DialogInterface.OnClickL
                 // start the background task with the chosen file.
                 this.context.getSharedPreferences("app_preferences", 0).edit().putString("game_path", file.getAbsolutePath()).apply();
                 ((GamePathSettings) this.target).refreshPreference((GamePathPreference) this.extra);
-                t_2.i(u0_2.c((GamePathSettings) this.target), z_2.b, new GamePathTask(file, null, 1), 2);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((GamePathSettings) this.target), Dispatchers.getIO(), CoroutineStart.DEFAULT, new GamePathTask(file, null, 1));
                 dialogInterface.dismiss();
                 return;
         }

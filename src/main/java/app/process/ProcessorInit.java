@@ -17,7 +17,6 @@ public final class ProcessorInit extends AbstractProcessor {
 
     public ProcessorInit() {
         Collections.synchronizedList(new ArrayList<>());
-        int initValue = t2.a_2.a;
         if (!new HashMap<>((int) Math.ceil(12 / 0.75)).isEmpty()) {
             throw new IllegalArgumentException();
         }

@@ -8,7 +8,11 @@ import android.view.Choreographer;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-import u2.e_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+
+import kotlinx.coroutines.android.HandlerDispatcher;
+import kotlinx.coroutines.android.HandlerDispatcherKt;
 
 public abstract class MainHandlerFactory {
     private static volatile Choreographer choreographer;
@@ -18,11 +22,11 @@ public abstract class MainHandlerFactory {
         // caught, and in that case mainHandler is null.
         Object result;
         try {
-            result = new HandlerWrapper(createHandler(Looper.getMainLooper()), false);
+            result = HandlerDispatcherKt.from(createHandler(Looper.getMainLooper()), null);
         } catch (Throwable e) {
-            result = new e_2(e);
+            result = ResultKt.createFailure(e);
         }
-        HandlerWrapper mainHandler = (HandlerWrapper) (result instanceof e_2 ? null : result);
+        HandlerDispatcher mainHandler = (HandlerDispatcher) (result instanceof Result.Failure ? null : result);
     }
 
     // Creates an asynchronous Handler: createAsync on API 28+, the hidden async constructor before that.

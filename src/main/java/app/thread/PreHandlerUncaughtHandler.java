@@ -6,20 +6,21 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import r3.r_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import y2.h;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * Forwards an uncaught exception to the platform pre-handler. The reflective lookup runs once per
  * instance and its result, including null, is cached.
  */
-public final class PreHandlerUncaughtHandler extends y2.a_2 implements h {
+public final class PreHandlerUncaughtHandler extends AbstractCoroutineContextElement implements CoroutineContext.Element {
     // Holds this instance until the reflective lookup has run, then the found method or null.
     private volatile Object _preHandler = this;
 
     public PreHandlerUncaughtHandler() {
-        super(r_2.a);
+        super(CoroutineExceptionHandler.Key);
     }
 
     // Passes the exception to the platform's uncaught exception pre-handler on API 26 and 27.

@@ -11,53 +11,49 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.p0_2;
-import androidx.lifecycle.w_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import appcompat.ApiOutlines;
+import kotlinx.coroutines.CoroutineStart;
 
-import coroutinecontext.CoroutineContext;
-import coroutinecontext.CoroutineContexts;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.SupervisorKt;
 
-import coroutines.CoroutineUtils;
-import coroutines.Dispatchers;
-import coroutines.Job;
-import coroutines.JobImpl;
-import coroutines.JobKey;
-import coroutines.JobSupport;
-import coroutines.SupervisorJobImpl;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import downloader.Cancelled;
 import app.apkupdate.Downloading;
 import app.apkupdate.Idle;
 import app.apkupdate.Server;
 
-import enums.EnumEntriesList;
+import java.util.List;
 
-import fileio.FileTreeWalk;
-import fileio.FileTreeWalkIterator;
-import fileio.FileWalkDirection;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.Lazy;
 
 import holders.ValueHolder;
 
-import iterators.ListIteratorAdapter;
+import java.util.Iterator;
 
 import java.io.File;
 import java.util.Locale;
 
-import lazy.SynchronizedLazyImpl;
+import kotlin.LazyKt;
 
-import notification.NotificationAction;
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
-import org.libsdl.app.s_2;
+import java.util.concurrent.CancellationException;
 
-import scheduling.IoDispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import scopes.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import services.SystemServices;
+import android.content.pm.ServiceInfo;
 
 import su.dalbemex.cryoffear.MainActivity;
 
@@ -76,28 +72,28 @@ public final class DownloadService extends Service {
     public static final MutexImpl downloadState = new MutexImpl(Idle.INSTANCE);
     public static final ValueHolder downloadStateHolder = new ValueHolder(19, downloadState);
 
-    public final ContextScope scope;
-    public final SynchronizedLazyImpl lazyValue;
+    public final CoroutineScope scope;
+    public final Lazy lazyValue;
 
     /**
      * Handle to the running download. A new START request is ignored while this job is still
      * active.
      */
-    public JobSupport downloadJob;
+    public Job downloadJob;
     public String gameTitle;
     public int progress;
 
     public DownloadService() {
-        IoDispatcher ioDispatcher = Dispatchers.IO;
-        SupervisorJobImpl scopeJob = new SupervisorJobImpl();
+        CoroutineDispatcher ioDispatcher = Dispatchers.getIO();
+        Job scopeJob = SupervisorKt.SupervisorJob(null);
         ioDispatcher.getClass();
-        CoroutineContext coroutineContext = CoroutineContexts.plus(ioDispatcher, scopeJob);
+        CoroutineContext coroutineContext = ioDispatcher.plus(scopeJob);
 
         // Make sure the scope always carries a job so it can be cancelled
-        this.scope = new ContextScope(coroutineContext.get(JobKey.INSTANCE) == null
-                ? coroutineContext.plus(new JobImpl())
+        this.scope = CoroutineScopeKt.CoroutineScope(coroutineContext.get(Job.Key) == null
+                ? coroutineContext.plus(JobKt.Job(null))
                 : coroutineContext);
-        this.lazyValue = new SynchronizedLazyImpl(new ServiceInitializer(6, this));
+        this.lazyValue = LazyKt.lazy(new ServiceInitializer(6, this));
     }
 
     @Override
@@ -113,15 +109,11 @@ public final class DownloadService extends Service {
         // Notification channels exist only from API 26. Both channels must be registered before
         // any notification posted on them can appear.
         if (i >= 26) {
-            ApiOutlines.checkChannelSupport();
-            NotificationChannel progressChannel = ApiOutlines.createProgressChannel();
-            ApiOutlines.setupProgressChannel(progressChannel);
+            NotificationChannel progressChannel = new NotificationChannel("game_data_download", "Download progress", NotificationManager.IMPORTANCE_LOW);
 
-            ApiOutlines.checkChannelSupport();
-            NotificationChannel completionChannel = ApiOutlines.createCompletionChannel();
-            ApiOutlines.setupCompletionChannel(completionChannel);
+            NotificationChannel completionChannel = new NotificationChannel("game_data_download_complete", "Download result", NotificationManager.IMPORTANCE_DEFAULT);
 
-            NotificationManager manager = (NotificationManager) SystemServices.getNotificationManager(this);
+            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
             manager.createNotificationChannel(progressChannel);
             manager.createNotificationChannel(completionChannel);
         }
@@ -130,7 +122,7 @@ public final class DownloadService extends Service {
         // any command is handled.
         Notification progressNotification = createProgressNotification(0, "Starting...");
         if (i >= 29) {
-            p0_2.l(this, progressNotification);
+            startForeground(1001, progressNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             // 1001 is the progress notification id. CANCEL_DOWNLOAD removes the notification by
             // this same id.
@@ -140,16 +132,16 @@ public final class DownloadService extends Service {
 
     @Override
     public final void onDestroy() {
-        ContextScope cs = this.scope;
+        CoroutineScope cs = this.scope;
         
         // The download coroutine is launched in this scope, so cancelling the scope's job also
         // stops any download still running.
-        Job job = (Job) cs.coroutineContext.get(JobKey.INSTANCE);
+        Job job = (Job) cs.getCoroutineContext().get(Job.Key);
         if (job != null) {
-            job.cancel(null);
+            job.cancel((CancellationException) null);
             super.onDestroy();
         } else {
-            w_2.r(cs, "Scope cannot be cancelled because it does not have a job: ");
+            throw new IllegalStateException("Scope cannot be cancelled because it does not have a job: " + cs);
         }
     }
 
@@ -167,7 +159,7 @@ public final class DownloadService extends Service {
                 // notification is posted again here.
                 Notification startNotification = createProgressNotification(0, "Starting...");
                 if (Build.VERSION.SDK_INT >= 29) {
-                    p0_2.l(this, startNotification);
+                    startForeground(1001, startNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
                     startForeground(1001, startNotification);
                 }
@@ -178,11 +170,11 @@ public final class DownloadService extends Service {
                 if (targetPath == null) return Service.START_NOT_STICKY;
                 
                 String serverId = intent.getStringExtra("server");
-                EnumEntriesList entries = Server.entries;
+                List<Server> entries = Server.entries;
                 entries.getClass();
                 // Finds the Server entry whose id matches the extra. If the id is missing or
                 // unknown, id.equals never matches and the default entry below is used.
-                ListIteratorAdapter iterator = new ListIteratorAdapter(3, entries);
+                Iterator<Server> iterator = entries.iterator();
                 Object found;
                 do {
                     if (!iterator.hasNext()) {
@@ -211,7 +203,9 @@ public final class DownloadService extends Service {
                 mutex.compareAndSetState(null, newState);
                 
                 // The job is launched in this.scope so that onDestroy cancels it.
-                downloadJob = CoroutineUtils.launch(this.scope, null, new n0_2(this, server, targetDir, null, 1), 3);
+                final Server chosen = server;
+                downloadJob = BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> DownloadJobKt.runDownload(this, chosen, targetDir, continuation));
                 return Service.START_NOT_STICKY;
 
             case "su.dalbemex.cryoffear.action.CANCEL_DOWNLOAD":
@@ -219,13 +213,13 @@ public final class DownloadService extends Service {
                 if (currentJob != null) {
                     // The coroutine is cancelled first, then the handle is cleared so a later
                     // START is not blocked by a stale job.
-                    currentJob.cancel(null);
+                    currentJob.cancel((CancellationException) null);
                 }
                 downloadJob = null;
                 mutex.getClass();
                 // Publishes Cancelled so the UI leaves its downloading state.
                 mutex.compareAndSetState(null, Cancelled.INSTANCE);
-                s_2.g(this);
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
                 
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // The progress notification is ongoing and cannot be swiped away, so it is removed
@@ -274,13 +268,13 @@ public final class DownloadService extends Service {
 
         String channelId = "game_data_download_complete";
 
-        NotificationBuilder builder = new NotificationBuilder(service, channelId);
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(contentTitle);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(contentText);
-        builder.notification.icon = notificationIcon;
-        builder.contentIntent = contentIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, channelId);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        builder.setSmallIcon(notificationIcon);
+        builder.setContentIntent(contentIntent);
         // AUTO_CANCEL removes the notification once the user taps it.
-        builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        builder.setAutoCancel(true);
         
         Notification notification = builder.build();
 
@@ -308,25 +302,20 @@ public final class DownloadService extends Service {
         String channelId = "game_data_download";
         int notificationIcon = android.R.drawable.stat_sys_download;
 
-        NotificationBuilder builder = new NotificationBuilder(this, channelId);
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Downloading Game Data");
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(status);
-        builder.notification.icon = notificationIcon;
-        builder.contentIntent = contentIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setContentTitle("Downloading Game Data");
+        builder.setContentText(status);
+        builder.setSmallIcon(notificationIcon);
+        builder.setContentIntent(contentIntent);
         
-        NotificationAction action = new NotificationAction(cancelPendingIntent);
-        builder.actions.add(action);
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Cancel", cancelPendingIntent);
         // ONGOING stops the user from swiping the notification away while the download runs.
-        builder.notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        builder.setOngoing(true);
         
         if (progress > 0) {
-            builder.progressMax = 100;
-            builder.progress = progress;
-            builder.progressIndeterminate = false;
+            builder.setProgress(100, progress, false);
         } else {
-            builder.progressMax = 0;
-            builder.progress = 0;
-            builder.progressIndeterminate = true;
+            builder.setProgress(0, 0, true);
         }
 
         return builder.build();
@@ -338,8 +327,7 @@ public final class DownloadService extends Service {
      * SecurityExceptions are skipped.
      */
     public static final int deleteBinaryFiles(DownloadService service, File rootDir) {
-        FileTreeWalk walk = new FileTreeWalk(rootDir, 0, FileWalkDirection.TOP_DOWN);
-        FileTreeWalkIterator it = new FileTreeWalkIterator(walk);
+        Iterator<File> it = FilesKt.walk(rootDir, FileWalkDirection.TOP_DOWN).iterator();
         int deletedCount = 0;
 
         while (it.hasNext()) {

@@ -1,7 +1,5 @@
 package su.dalbemex.cryoffear.model;
 
-import activity.ExtraIntentCompat;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,9 +25,9 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
         switch (status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                 // The user must confirm the install. On API 33 and up the confirmation intent is
-                // read through ExtraIntentCompat.
+                // read through the typed getParcelableExtra.
                 Intent confirmIntent = (Build.VERSION.SDK_INT >= 33) 
-                    ? (Intent) ExtraIntentCompat.getExtraIntent(intent)
+                    ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirmIntent != null) {
                     // NEW_TASK is required because the activity is started from a receiver

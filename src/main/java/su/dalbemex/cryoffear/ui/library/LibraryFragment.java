@@ -1,6 +1,6 @@
 package su.dalbemex.cryoffear.ui.library;
 
-import activity.HostActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,24 +17,23 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentContainerView;
-import androidx.lifecycle.u0_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import appcompat.AlertParams;
-import appcompat.ApiOutlines;
+import kotlinx.coroutines.CoroutineStart;
 
-import collections.CollectionsUtil;
+import kotlin.collections.CollectionsKt;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textview.MaterialTextView;
 
-import coroutines.CoroutineUtils;
-import coroutines.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
 
 import databinding.FragmentLibraryBinding;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.apkupdate.DownloadState;
 import app.apkupdate.Downloading;
@@ -42,53 +41,45 @@ import app.apkupdate.Error;
 import app.apkupdate.MegaDownloader;
 import app.apkupdate.Server;
 
-import enums.EnumEntriesList;
+import java.util.List;
 
-import fragment.BackStackRecord;
-import fragment.BaseFragment;
-import fragment.FragmentManagerImpl;
-import fragment.FragmentViewLifecycleOwner;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
-import gamedata.Closeables;
+import app.util.Closeables;
 
-import iterators.ListIteratorAdapter;
+import java.util.Iterator;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
-import listener.LibraryButtonClickListener;
+import app.listener.LibraryMenuClickListener;
 import app.listener.LibraryDialogClickListener;
 import app.listener.LibraryDownloadClickListener;
-import app.listener.LibraryDownloadCoroutine;
-import listener.LibraryScanCoroutine;
+import app.listener.LibraryDownloadCoroutineKt;
+import app.listener.GamePathTask;
 import app.listener.ServerOrPathClickListener;
 
-import menuhost.MenuHostHelper;
-
-import observers.MenuProviderObserver;
-
-import settings.SettingsFragment;
+import app.settings.GamePathSettings;
 
 import su.dalbemex.cryoffear.R;
 import su.dalbemex.cryoffear.model.DownloadService;
 
 import sync.MutexImpl;
 
-import updatecheck.DialogActionListener;
-import updatecheck.DownloadPromptListener;
-import app.updatecheck.StreamUtils;
+import app.updatecheck.DialogActionListener;
+import app.updatecheck.DownloadPromptListener;
 
-import viewutil.MenuProvider;
-import viewutil.ObserverEntry;
+import androidx.core.view.MenuProvider;
 
 /**
  * Library screen: shows download progress, the run button, embedded settings and a menu to start a
  * download. All download status comes from DownloadService's shared state.
  */
-public final class LibraryFragment extends BaseFragment implements MenuProvider {
+public final class LibraryFragment extends Fragment implements MenuProvider {
 
     public FragmentLibraryBinding binding;
     
@@ -101,59 +92,47 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
     public DownloadState pendingState;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater.getClass();
         View root = inflater.inflate(R.layout.fragment_library, container, false);
 
         int viewId = R.id.bottomButtonsContainer;
         // Required views are checked in order. viewId tracks the view being checked, so the
         // exception below names the first missing id.
-        if ((LinearLayout) StreamUtils.findRequiredView(root, R.id.bottomButtonsContainer) != null) {
+        if ((LinearLayout) root.findViewById(R.id.bottomButtonsContainer) != null) {
             viewId = R.id.cancelButton;
-            MaterialButton cancelButton = (MaterialButton) StreamUtils.findRequiredView(root, R.id.cancelButton);
+            MaterialButton cancelButton = (MaterialButton) root.findViewById(R.id.cancelButton);
             if (cancelButton != null) {
                 viewId = R.id.downloadProgressContainer;
-                LinearLayout progressContainer = (LinearLayout) StreamUtils.findRequiredView(root, R.id.downloadProgressContainer);
+                LinearLayout progressContainer = (LinearLayout) root.findViewById(R.id.downloadProgressContainer);
                 if (progressContainer != null) {
                     viewId = R.id.downloaderProgress;
-                    LinearProgressIndicator progressIndicator = (LinearProgressIndicator) StreamUtils.findRequiredView(root,
+                    LinearProgressIndicator progressIndicator = (LinearProgressIndicator) root.findViewById(
                             R.id.downloaderProgress);
                     if (progressIndicator != null) {
                         viewId = R.id.downloaderStatus;
-                        MaterialTextView statusText = (MaterialTextView) StreamUtils.findRequiredView(root, R.id.downloaderStatus);
+                        MaterialTextView statusText = (MaterialTextView) root.findViewById(R.id.downloaderStatus);
                         if (statusText != null) {
                             viewId = R.id.infoButton;
-                            MaterialButton infoButton = (MaterialButton) StreamUtils.findRequiredView(root, R.id.infoButton);
+                            MaterialButton infoButton = (MaterialButton) root.findViewById(R.id.infoButton);
                             if (infoButton != null) {
                                 viewId = R.id.runButton;
-                                MaterialButton runButton = (MaterialButton) StreamUtils.findRequiredView(root, R.id.runButton);
+                                MaterialButton runButton = (MaterialButton) root.findViewById(R.id.runButton);
                                 if (runButton != null) {
                                     viewId = R.id.settingsFragment;
-                                    if ((FragmentContainerView) StreamUtils.findRequiredView(root, R.id.settingsFragment)
+                                    if ((FragmentContainerView) root.findViewById(R.id.settingsFragment)
                                             != null) {
                                         binding = new FragmentLibraryBinding((LinearLayout) root, cancelButton,
                                                 progressContainer, progressIndicator, statusText, infoButton, runButton);
 
-                                        HostActivity activity = requireActivity();
-                                        FragmentViewLifecycleOwner owner = getViewLifecycleOwner();
-                                        MenuHostHelper menuHostHelper = activity.menuHostHelper;
-                                        menuHostHelper.getClass();
-                                        owner.initialize();
-                                        y_2 lifecycle = owner.lifecycleRegistry;
+                                        FragmentActivity activity = requireActivity();
                                         // Register this fragment as a menu provider bound to the view lifecycle
-                                        HashMap containers = (HashMap) menuHostHelper.providerToLifecycleContainers;
                                         // Any earlier registration for this fragment is removed
                                         // first, so a recreated view does not leave an observer on
                                         // the old lifecycle.
-                                        ObserverEntry previous = (ObserverEntry) containers.remove(this);
-                                        if (previous != null) {
-                                            previous.lifecycle.f(previous.observer);
-                                            previous.observer = null;
-                                        }
-                                        MenuProviderObserver observer = new MenuProviderObserver(menuHostHelper, this);
                                         // The provider is tied to the view lifecycle, so its menu
                                         // follows that lifecycle rather than the fragment's.
-                                        containers.put(this, new ObserverEntry(lifecycle, observer));
+                                        activity.addMenuProvider(this, getViewLifecycleOwner());
 
                                         FragmentLibraryBinding vb = binding;
                                         vb.getClass();
@@ -175,7 +154,7 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
 
     @Override
     public final void onDestroyView() {
-        calledSuper = true;
+        super.onDestroyView();
         // Drops view references after the view is destroyed. updateDownloadControls checks both
         // fields for null.
         downloadMenuItem = null;
@@ -184,12 +163,12 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
 
     @Override
     public final void onResume() {
-        calledSuper = true;
+        super.onResume();
         // The controls are refreshed from the current state first; the library scan then runs on
         // the IO dispatcher.
         updateDownloadControls();
-        File gameDataDir = Closeables.getGameDataDir(requireContext());
-        CoroutineUtils.launch(u0_2.c(this), Dispatchers.IO, new LibraryScanCoroutine(gameDataDir, null, 0), 2);
+        File gameDataDir = Closeables.getBaseDir(requireContext());
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT, new GamePathTask(gameDataDir, null, 0));
 
         Context context = requireContext();
         MegaDownloader downloader = new MegaDownloader(context);
@@ -200,20 +179,19 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
             return;
         }
 
-        if (Closeables.findInstalledGame(context) != null) {
+        if (Closeables.findGameDir(context) != null) {
             // When a game is already installed, the check is marked done without prompting.
             prefs.edit().putBoolean("first_run_checked", true).apply();
             return;
         }
 
         this.firstRunDialogShown = true;
-        File targetDir = Closeables.getGameDataDir(context);
+        File targetDir = Closeables.getBaseDir(context);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        AlertParams params = (AlertParams) builder.params;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(R.string.no_game_data_found);
-        String msg = formatString(R.string.no_game_data_download_message, targetDir.getAbsolutePath());
-        params.message = msg;
+        String msg = getString(R.string.no_game_data_download_message, targetDir.getAbsolutePath());
+        builder.setMessage(msg);
 
         DownloadPromptListener downloadListener = new DownloadPromptListener(downloader, 1, this);
         builder.setPositiveButton(R.string.download_now, downloadListener);
@@ -222,7 +200,7 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
         builder.setNegativeButton(R.string.no_thanks, cancelListener);
         
         // The dialog cannot be dismissed; the user must pick one of the two buttons.
-        params.cancelable = false;
+        builder.setCancelable(false);
         builder.show();
     }
 
@@ -233,28 +211,29 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
         // The settings fragment is added only if none is present, for example after state restore,
         // so a second copy is never stacked.
         if (getChildFragmentManager().findFragmentById(R.id.settingsFragment) == null) {
-            FragmentManagerImpl fm = getChildFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             fm.getClass();
-            BackStackRecord ft = new BackStackRecord(fm);
-            SettingsFragment fragment = new SettingsFragment();
+            FragmentTransaction ft = fm.beginTransaction();
+            GamePathSettings fragment = new GamePathSettings();
             ft.replace(R.id.settingsFragment, fragment, null);
-            ft.commitInternal(false);
+            ft.commit();
         }
 
         FragmentLibraryBinding vb = binding;
         vb.getClass();
-        ((MaterialButton) vb.infoButton).setOnClickListener(new LibraryButtonClickListener(0, this));
+        ((MaterialButton) vb.infoButton).setOnClickListener(new LibraryMenuClickListener(0, this));
 
         FragmentLibraryBinding vb1 = binding;
         vb1.getClass();
-        ((MaterialButton) vb1.runButton).setOnClickListener(new LibraryButtonClickListener(1, this));
+        ((MaterialButton) vb1.runButton).setOnClickListener(new LibraryMenuClickListener(1, this));
 
         FragmentLibraryBinding vb2 = binding;
         vb2.getClass();
-        ((MaterialButton) vb2.cancelButton).setOnClickListener(new LibraryButtonClickListener(2, this));
+        ((MaterialButton) vb2.cancelButton).setOnClickListener(new LibraryMenuClickListener(2, this));
 
         // Runs on the view lifecycle scope, so it ends together with the view.
-        CoroutineUtils.launch(u0_2.c(getViewLifecycleOwner()), null, new LibraryDownloadCoroutine(this, null, 1), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> LibraryDownloadCoroutineKt.LibraryDownloadCoroutine(this, continuation));
     }
 
     /**
@@ -263,7 +242,7 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
      */
     public final void startDownload(Server server) {
         Context context = requireContext();
-        File targetDir = Closeables.getGameDataDir(context);
+        File targetDir = Closeables.getBaseDir(context);
         MutexImpl mutex = DownloadService.downloadState;
         Context context2 = requireContext();
         targetDir.getClass();
@@ -288,7 +267,7 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
             // From API 26, starting a service from the background requires startForegroundService.
             // The service then calls startForeground in onCreate.
             if (Build.VERSION.SDK_INT >= 26) {
-                ApiOutlines.startForegroundService(context2, serviceIntent);
+                context2.startForegroundService(serviceIntent);
             } else {
                 context2.startService(serviceIntent);
             }
@@ -322,18 +301,65 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
     }
 
     /**
+     * Shows the shared download state: the progress and the Cancel button only while Downloading,
+     * and one dialog for each new Error. Called on the main thread by LibraryDownloadCoroutine.
+     */
+    public final void updateDownloadState(Object value) {
+        DownloadState state = (DownloadState) value;
+        updateDownloadControls();
+        FragmentLibraryBinding vb = this.binding;
+        if (vb == null) {
+            return;
+        }
+        boolean isDownloading = state instanceof Downloading;
+        vb.downloadProgressContainer.setVisibility(isDownloading ? View.VISIBLE : View.GONE);
+        vb.cancelButton.setVisibility(isDownloading ? View.VISIBLE : View.GONE);
+        if (isDownloading) {
+            Downloading downloading = (Downloading) state;
+            if (downloading.total > 0) {
+                vb.downloaderProgress.setIndeterminate(false);
+                vb.downloaderProgress.setProgressCompat((int) (downloading.current * 100 / downloading.total), false);
+            } else {
+                vb.downloaderProgress.setIndeterminate(true);
+            }
+            vb.downloaderStatus.setText(downloading.status);
+        }
+        if (state instanceof Error && !state.equals(this.pendingState)) {
+            Error error = (Error) state;
+            Server server = error.unavailableSlot;
+            if (server == null) {
+                String serverId = requireContext().getSharedPreferences("game_data_downloader", Context.MODE_PRIVATE)
+                        .getString("download_server", "mega");
+                server = Server.MEGA;
+                for (Server entry : Server.entries) {
+                    if (entry.id.equals(serverId)) {
+                        server = entry;
+                    }
+                }
+            }
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+            builder.setMessage(error.message);
+            builder.setPositiveButton(R.string.retry, new LibraryDownloadClickListener(this, server, 2));
+            builder.setNeutralButton(R.string.server, new LibraryDialogClickListener(this, 3));
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
+        }
+        this.pendingState = state;
+    }
+
+    /**
      * Server names are listed in Server.entries order, so a dialog index matches an entries index.
      * The saved "download_server" choice is preselected; an unknown id falls back to the default
      * entry and index 0.
      */
-    public final void showServerPicker(Callback callback) {
+    public final void showServerPicker(Function0 callback) {
         Context context = requireContext();
         MegaDownloader downloader = new MegaDownloader(context);
         
-        EnumEntriesList entries = Server.entries;
+        List<Server> entries = Server.entries;
         // The initial capacity is the collection's size, with 10 used when no size is available.
-        ArrayList list = new ArrayList(CollectionsUtil.collectionSizeOrDefault(entries, 10));
-        ListIteratorAdapter iterator = new ListIteratorAdapter(3, entries);
+        ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
+        Iterator<Server> iterator = entries.iterator();
         while (iterator.hasNext()) {
             Server server = (Server) iterator.next();
             list.add(getString(server.nameRes));
@@ -345,7 +371,7 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
         String serverId = prefs.getString("download_server", "mega");
 
         entries.getClass();
-        ListIteratorAdapter lookup = new ListIteratorAdapter(3, entries);
+        Iterator<Server> lookup = entries.iterator();
         Object found;
         do {
             if (!lookup.hasNext()) {
@@ -360,7 +386,7 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
         int index = entries.indexOf(selected);
         if (index < 0) index = 0;
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(R.string.download_server_dialog_title);
 
         ServerOrPathClickListener listener = new ServerOrPathClickListener(entries, downloader, context, callback);
@@ -388,9 +414,9 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String serverId = prefs.getString("download_server", "mega");
 
-        EnumEntriesList entries = Server.entries;
+        List<Server> entries = Server.entries;
         entries.getClass();
-        ListIteratorAdapter lookup = new ListIteratorAdapter(3, entries);
+        Iterator<Server> lookup = entries.iterator();
         Object found;
         do {
             if (!lookup.hasNext()) {
@@ -404,21 +430,21 @@ public final class LibraryFragment extends BaseFragment implements MenuProvider 
 
         // If a game is already installed, the dialog asks before overwriting and offers Keep.
         // Otherwise it offers a fresh install. Both dialogs let the user change the server.
-        if (Closeables.findInstalledGame(context) != null) {
+        if (Closeables.findGameDir(context) != null) {
             String appName = "Cry of Fear";
-            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
             builder.setTitle(R.string.overwrite_confirm_title);
-            ((AlertParams) builder.params).message = formatString(R.string.overwrite_confirm_message, appName);
+            builder.setMessage(getString(R.string.overwrite_confirm_message, appName));
             builder.setPositiveButton(R.string.overwrite, new LibraryDownloadClickListener(this, selected, 0));
             builder.setNeutralButton(R.string.server, new LibraryDialogClickListener(this, 3));
             builder.setNegativeButton(R.string.keep, null);
             builder.show();
 
         } else {
-            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
             builder.setTitle(R.string.install_cryoffear_title);
-            String msg = formatString(R.string.download_dialog_message, getString(selected.nameRes));
-            ((AlertParams) builder.params).message = msg;
+            String msg = getString(R.string.download_dialog_message, getString(selected.nameRes));
+            builder.setMessage(msg);
             builder.setPositiveButton(android.R.string.yes, new LibraryDownloadClickListener(this, selected, 1));
             builder.setNeutralButton(R.string.server, new LibraryDialogClickListener(this, 0));
             builder.setNegativeButton(android.R.string.no, null);

@@ -1,9 +1,9 @@
 package su.dalbemex.cryoffear.ui.settings;
 
-import a.j_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import android.content.Context;
-import android.os.Handler;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.preference.Preference;
@@ -20,21 +20,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import l1.r_2;
-import l1.u_2;
-import l1.w_2;
+import androidx.preference.PreferenceManager;
+
+import kotlin.collections.CollectionsKt;
 
 import sorting.FileModifiedComparator;
 
 import su.dalbemex.cryoffear.R;
 
-import v2.h;
-import v2.p_2;
-
-public final class CrashLogsFragment extends r_2 {
+public final class CrashLogsFragment extends PreferenceFragmentCompat {
     @Override
-    public final void I() {
-        this.D = true;
+    public final void onResume() {
+        super.onResume();
 
         // The list is rebuilt on each call, so crash directories added or deleted since the last
         // build are picked up.
@@ -42,42 +39,24 @@ public final class CrashLogsFragment extends r_2 {
     }
 
     @Override
-    public final void X(String rootKey) {
-        final w_2 manager = this.W;
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        final PreferenceManager manager = getPreferenceManager();
 
-        final Context context = this.Q();
+        final Context context = requireContext();
 
-        final PreferenceScreen preferenceScreen = new PreferenceScreen(context, null);
+        final PreferenceScreen preferenceScreen = manager.createPreferenceScreen(context);
 
-        preferenceScreen.j(manager);
-
-        this.Y(preferenceScreen);
+        setPreferenceScreen(preferenceScreen);
 
         populateCrashLogs();
     }
 
     public final void populateCrashLogs() {
-        final Context context = this.Q();
-        final PreferenceScreen preferenceScreen = this.W.g;
+        final Context context = requireContext();
+        final PreferenceScreen preferenceScreen = getPreferenceScreen();
         // Remove every existing entry before the list is rebuilt.
-        synchronized (preferenceScreen) {
-            final ArrayList<Preference> list = preferenceScreen.O;
-            // Runs once per entry present at the start and always takes index 0, relying on each
-            // removal to drop that entry from the list.
-            for (int i = list.size() - 1; i >= 0; i--) {
-                final Preference preference = list.get(0);
-                preferenceScreen.C(preference);
-            }
-        }
-        // Ask the attached adapter to resync the preference hierarchy.
-        final u_2 adapter = preferenceScreen.F;
-        if (adapter != null) {
-            final Handler handler = adapter.h;
-            final j_2 runnable = adapter.i;
-            // Dropping a pending post first keeps at most one queued run of the same runnable.
-            handler.removeCallbacks(runnable);
-            handler.post(runnable);
-        }
+        // Ask the attached adapter to resync the preference hierarchy, as removeAll does.
+        preferenceScreen.removeAll();
         final File[] files = new File(context.getFilesDir(), "crashes/history").listFiles();
         final List<File> sortedCrashDirs;
         // listFiles returns null when crashes/history is missing or unreadable; that case skips
@@ -90,41 +69,38 @@ public final class CrashLogsFragment extends r_2 {
                     crashDirs.add(file);
                 }
             }
-            sortedCrashDirs = h.q0(crashDirs, new FileModifiedComparator(5));
+            sortedCrashDirs = CollectionsKt.sortedWith(crashDirs, new FileModifiedComparator(5));
         } else {
-            sortedCrashDirs = p_2.a;
+            sortedCrashDirs = CollectionsKt.emptyList();
         }
         if (sortedCrashDirs.isEmpty()) {
-            final PreferenceGroup preferenceGroup = this.W.g;
+            final PreferenceGroup preferenceGroup = getPreferenceScreen();
             final Preference preference = new Preference(context, null);
-            final String string = preference.a.getString(R.string.crash_logs_empty);
-            // The text is written, and g() called, only when it differs from the current value.
-            if (!TextUtils.equals(string, preference.g)) {
-                preference.g = string;
-                preference.g();
+            final String string = preference.getContext().getString(R.string.crash_logs_empty);
+            // The text is written only when it differs from the current value.
+            if (!TextUtils.equals(string, preference.getTitle())) {
+                preference.setTitle(string);
             }
-            if (preference.p) {
-                preference.p = false;
-                preference.g();
+            if (preference.isSelectable()) {
+                preference.setSelectable(false);
             }
-            preferenceGroup.z(preference);
+            preferenceGroup.addPreference(preference);
         } else {
             // Locale.US keeps digits and separators the same whatever the device locale.
             final DateFormat logDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             for (final File file : sortedCrashDirs) {
-                final PreferenceGroup preferenceGroup = this.W.g;
+                final PreferenceGroup preferenceGroup = getPreferenceScreen();
                 final Preference preference = new Preference(context, null);
                 // lastModified returns 0 if the directory vanished after listing, which formats as
                 // the epoch in the device time zone.
                 final String dateText = logDateFormat.format(new Date(file.lastModified()));
-                if (!TextUtils.equals(dateText, preference.g)) {
-                    preference.g = dateText;
-                    preference.g();
+                if (!TextUtils.equals(dateText, preference.getTitle())) {
+                    preference.setTitle(dateText);
                 }
-                preference.v(file.getName());
+                preference.setSummary(file.getName());
                 // Each entry's listener holds this fragment and its own directory.
-                preference.e = new CrashLogClickListener(this, file);
-                preferenceGroup.z(preference);
+                preference.setOnPreferenceClickListener(new CrashLogClickListener(this, file));
+                preferenceGroup.addPreference(preference);
             }
         }
     }

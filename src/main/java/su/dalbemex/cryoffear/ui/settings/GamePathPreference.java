@@ -5,14 +5,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.google.android.material.button.MaterialButton;
 
-import g1.l_2;
-
-import i3.f_2;
-
-import l1.z_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.listener.LibraryMenuClickListener;
 
@@ -20,7 +18,7 @@ import su.dalbemex.cryoffear.R;
 
 public final class GamePathPreference extends Preference {
     public boolean showPathButton;
-    public l_2 pathListener;
+    public Function0 pathListener;
 
     public GamePathPreference(final Context context) {
         // Mask 6 sets bits 2 and 4, so attrs becomes null and defStyleAttr becomes
@@ -38,18 +36,18 @@ public final class GamePathPreference extends Preference {
     }
 
     // Default-argument constructor: bits of the mask select which arguments fall back to their defaults.
-    public GamePathPreference(final Context context, final AttributeSet attrs, int defStyleAttr, final int defStyleRes, final f_2 $constructor_marker) {
+    public GamePathPreference(final Context context, final AttributeSet attrs, int defStyleAttr, final int defStyleRes, final DefaultConstructorMarker $constructor_marker) {
         this(context, (defStyleRes & 2) != 0 ? null : attrs, (defStyleRes & 4) != 0 ? R.attr.preferenceStyle : defStyleAttr);
     }
 
     @Override
-    public final void k(final z_2 holder) {
+    public final void onBindViewHolder(final PreferenceViewHolder holder) {
         boolean showPathButton;
-        super.k(holder);
+        super.onBindViewHolder(holder);
 
         // The lookup may yield another view type or none; either way the button steps below are
         // skipped.
-        final View view = holder.q(R.id.game_path_change);
+        final View view = holder.findViewById(R.id.game_path_change);
 
         final MaterialButton changeButton;
         if (view instanceof MaterialButton) {

@@ -1,0 +1,7 @@
+package app.apkupdate;
+
+/**
+ * State of the game-data download, shared by DownloadService and the library screen.
+ */
+public abstract class DownloadState {
+}

@@ -1,0 +1,4 @@
+package download
+
+/** Receives the status text of a running download. */
+typealias DownloadListener = (String) -> Unit

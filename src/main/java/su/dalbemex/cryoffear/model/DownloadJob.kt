@@ -11,6 +11,8 @@ import app.apkupdate.Server
 import app.apkupdate.UpToDate
 import app.apkupdate.downloadGameData
 import java.io.File
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * The job that START_DOWNLOAD launches: downloads and installs the game data, then publishes
@@ -18,11 +20,16 @@ import java.io.File
  */
 suspend fun DownloadService.runDownload(server: Server, targetDir: File) {
     val state = DownloadService.downloadState
+    val job = coroutineContext
     val result = (lazyValue.value as MegaDownloader).downloadGameData(targetDir, server, { status ->
+        // After CANCEL_DOWNLOAD the job ends here instead of posting notification 1001 again.
+        job.ensureActive()
         // A Downloading state keeps its figures and takes the new status text.
         (state.getOwner() as? Downloading)?.let { state.tryLockWithOwner(it, Downloading(it.current, it.total, status)) }
         getSystemService(NotificationManager::class.java)?.notify(1001, createProgressNotification(progress, status))
     }, DownloadProgress(this, null))
+    // A failure that arrives after a cancel must not replace Cancelled.
+    job.ensureActive()
     val failure = result.exceptionOrNull()
     if (failure == null) {
         DownloadService.deleteBinaryFiles(this, targetDir)

@@ -137,6 +137,7 @@ public final class FakeHosts {
             start = (int) s;
             end = (int) Math.min(e + 1, r.length);
         }
+        // A test that holds this instance's lock holds every file and chunk answer until it lets go.
         synchronized (this) {
             if (served >= quota) { ex.sendResponseHeaders(509, -1); return; }
             served += end - start;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.apkupdate.Idle;
 import app.util.Closeables;
 import host.FakeHosts;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import su.dalbemex.cryoffear.MainActivity;
 import su.dalbemex.cryoffear.R;
 import su.dalbemex.cryoffear.XashActivity;
+import su.dalbemex.cryoffear.model.DownloadService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
@@ -42,6 +44,7 @@ public class LibraryFragmentTest {
     @Before
     public void startHosts() throws Exception {
         hosts = FakeHosts.start();
+        DownloadService.downloadState.setState(Idle.INSTANCE);
     }
 
     @After

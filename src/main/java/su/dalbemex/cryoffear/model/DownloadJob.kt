@@ -37,7 +37,8 @@ suspend fun DownloadService.runDownload(server: Server, targetDir: File) {
         DownloadService.showCompletionNotification(this, true, null)
     } else {
         val message = failure.message ?: "Unknown error"
-        state.setState(Error(message, (failure as? DownloadException)?.server, (failure as? DownloadException)?.retryable ?: false))
+        val hostError = failure as? DownloadException
+        state.setState(Error(message, hostError?.server, hostError?.retryable ?: false))
         DownloadService.showCompletionNotification(this, false, message)
     }
     ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)

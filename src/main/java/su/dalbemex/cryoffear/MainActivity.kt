@@ -18,7 +18,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) return
-        supportFragmentManager.beginTransaction().replace(android.R.id.content, LibraryFragment()).commit()
+        val library = LibraryFragment()
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, library).setPrimaryNavigationFragment(library).commit()
         val preferences = getSharedPreferences("app_updater", MODE_PRIVATE)
         lifecycleScope.launch { UpdateCheckTask(UpdateInstaller(this@MainActivity), preferences, System.currentTimeMillis(), this@MainActivity).run() }
     }

@@ -109,6 +109,11 @@ public class SettingsTest {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("boom"));
+        dialog.dismiss();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("Game folder", text(row(0), android.R.id.title));
+        assertEquals("Crash logs", text(row(3), android.R.id.title));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

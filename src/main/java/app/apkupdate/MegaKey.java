@@ -29,8 +29,8 @@ public final class MegaKey {
         if (this == other) return true;
         if (!(other instanceof MegaKey)) return false;
         MegaKey that = (MegaKey) other;
-        if (!this.aesKey.equals(that.aesKey)) return false;
-        return this.nonce.equals(that.nonce);
+        if (!Arrays.equals(this.aesKey, that.aesKey)) return false;
+        return Arrays.equals(this.nonce, that.nonce);
     }
 
     @Override

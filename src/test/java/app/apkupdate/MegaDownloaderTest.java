@@ -43,6 +43,13 @@ public class MegaDownloaderTest {
     }
 
     @Test
+    public void keysAndTargetsWithEqualBytesAreEqual() {
+        MegaKey k = MegaDownloader.Companion.getKey();
+        assertEquals(k, new MegaKey(k.aesKey.clone(), k.nonce.clone()));
+        assertEquals(new ResolvedDownload("u", 1, k), new ResolvedDownload("u", 1, MegaDownloader.Companion.getKey()));
+    }
+
+    @Test
     public void extractKeepsCryoffearFilesOnly() throws Exception {
         extract(zip("cryoffear/liblist.gam", "game", "CryOfFear\\maps\\c1.bsp", "map",
                 "cryoffear/cl_dlls/client.dll", "bin", "valve/readme.txt", "x"));

@@ -53,7 +53,7 @@ public final class RepeatingCallback extends SuspendLambda implements Function2<
 
 	@Override
 	public final Object invoke(final Object p1, final Object p2) {
-		return ((RepeatingCallback) create((kotlinx.coroutines.CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+		return ((RepeatingCallback) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
 	}
 
 }

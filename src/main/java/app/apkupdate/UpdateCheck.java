@@ -113,7 +113,7 @@ public final class UpdateCheck extends SuspendLambda implements Function2<Object
 
 	@Override
 	public final Object invoke(final Object p1, final Object p2) {
-		return ((UpdateCheck) create((kotlinx.coroutines.CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+		return ((UpdateCheck) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
 	}
 
 }

@@ -5,10 +5,7 @@ import android.content.DialogInterface;
 import app.apkupdate.Server;
 import app.util.Closeables;
 
-import su.dalbemex.cryoffear.model.DownloadService;
 import su.dalbemex.cryoffear.ui.library.LibraryFragment;
-
-import sync.MutexImpl;
 
 /**
  * The button index is ignored. Behaviour depends only on the action given at construction.
@@ -36,7 +33,6 @@ public final class LibraryDownloadClickListener implements DialogInterface.OnCli
                 this.fragment.startDownload(this.server);
                 return;
             default:
-                MutexImpl state = DownloadService.downloadState;
                 Closeables.resetDownload();
                 this.fragment.startDownload(this.server);
                 return;

@@ -4,13 +4,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import su.dalbemex.cryoffear.model.DownloadService
 import su.dalbemex.cryoffear.ui.library.LibraryFragment
-import sync.MutexImpl
 
 /**
  * lockSuspend never returns, so this ends only when its coroutine is cancelled.
  */
 private suspend fun LibraryFragment.downloadStateHolder(): Nothing =
-    (DownloadService.downloadState as MutexImpl).lockSuspend { updateDownloadState(it) }
+    DownloadService.downloadState.lockSuspend { updateDownloadState(it) }
 
 suspend fun LibraryFragment.LibraryDownloadCoroutine() {
     with(viewLifecycleOwner.lifecycle) {

@@ -24,8 +24,6 @@ import su.dalbemex.cryoffear.model.DownloadService;
 import su.dalbemex.cryoffear.ui.library.LibraryFragment;
 import su.dalbemex.cryoffear.ui.settings.GamePathPreference;
 
-import sync.MutexImpl;
-
 /**
  * action fixes the type of target: LibraryFragment for 0 to 2, GamePathPreference otherwise. A
  * mismatched pair fails with ClassCastException.
@@ -100,14 +98,13 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
                 sb.append(gameDir.getName());
                 sb.append(" ");
                 sb.append(arguments);
-                intent2.putExtra("argv", StringsKt.trim((CharSequence) sb.toString()).toString());
+                intent2.putExtra("argv", StringsKt.trim(sb.toString()).toString());
                 intent2.putExtra("usevolume", sharedPreferences.getBoolean("use_volume_buttons", false));
                 intent2.putExtra("basedir", baseDir.getAbsolutePath());
                 libraryFragment2.startActivity(intent2);
                 return;
             case 2:
                 LibraryFragment libraryFragment3 = (LibraryFragment) this.target;
-                MutexImpl state = DownloadService.downloadState;
                 Context context2 = libraryFragment3.requireContext();
                 intent = new Intent(context2, DownloadService.class);
                 intent.setAction("su.dalbemex.cryoffear.action.CANCEL_DOWNLOAD");

@@ -113,7 +113,7 @@ public final class DownloadService extends Service {
 
             NotificationChannel completionChannel = new NotificationChannel("game_data_download_complete", "Download result", NotificationManager.IMPORTANCE_DEFAULT);
 
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(progressChannel);
             manager.createNotificationChannel(completionChannel);
         }
@@ -136,7 +136,7 @@ public final class DownloadService extends Service {
         
         // The download coroutine is launched in this scope, so cancelling the scope's job also
         // stops any download still running.
-        Job job = (Job) cs.getCoroutineContext().get(Job.Key);
+        Job job = cs.getCoroutineContext().get(Job.Key);
         if (job != null) {
             job.cancel((CancellationException) null);
             super.onDestroy();

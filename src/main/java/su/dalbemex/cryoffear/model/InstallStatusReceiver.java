@@ -27,7 +27,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                 // The user must confirm the install. On API 33 and up the confirmation intent is
                 // read through the typed getParcelableExtra.
                 Intent confirmIntent = (Build.VERSION.SDK_INT >= 33) 
-                    ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
+                    ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirmIntent != null) {
                     // NEW_TASK is required because the activity is started from a receiver

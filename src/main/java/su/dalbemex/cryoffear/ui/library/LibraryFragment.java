@@ -99,25 +99,25 @@ public final class LibraryFragment extends Fragment implements MenuProvider {
         int viewId = R.id.bottomButtonsContainer;
         // Required views are checked in order. viewId tracks the view being checked, so the
         // exception below names the first missing id.
-        if ((LinearLayout) root.findViewById(R.id.bottomButtonsContainer) != null) {
+        if (root.findViewById(R.id.bottomButtonsContainer) != null) {
             viewId = R.id.cancelButton;
-            MaterialButton cancelButton = (MaterialButton) root.findViewById(R.id.cancelButton);
+            MaterialButton cancelButton = root.findViewById(R.id.cancelButton);
             if (cancelButton != null) {
                 viewId = R.id.downloadProgressContainer;
-                LinearLayout progressContainer = (LinearLayout) root.findViewById(R.id.downloadProgressContainer);
+                LinearLayout progressContainer = root.findViewById(R.id.downloadProgressContainer);
                 if (progressContainer != null) {
                     viewId = R.id.downloaderProgress;
-                    LinearProgressIndicator progressIndicator = (LinearProgressIndicator) root.findViewById(
+                    LinearProgressIndicator progressIndicator = root.findViewById(
                             R.id.downloaderProgress);
                     if (progressIndicator != null) {
                         viewId = R.id.downloaderStatus;
-                        MaterialTextView statusText = (MaterialTextView) root.findViewById(R.id.downloaderStatus);
+                        MaterialTextView statusText = root.findViewById(R.id.downloaderStatus);
                         if (statusText != null) {
                             viewId = R.id.infoButton;
-                            MaterialButton infoButton = (MaterialButton) root.findViewById(R.id.infoButton);
+                            MaterialButton infoButton = root.findViewById(R.id.infoButton);
                             if (infoButton != null) {
                                 viewId = R.id.runButton;
-                                MaterialButton runButton = (MaterialButton) root.findViewById(R.id.runButton);
+                                MaterialButton runButton = root.findViewById(R.id.runButton);
                                 if (runButton != null) {
                                     viewId = R.id.settingsFragment;
                                     if ((FragmentContainerView) root.findViewById(R.id.settingsFragment)
@@ -221,15 +221,15 @@ public final class LibraryFragment extends Fragment implements MenuProvider {
 
         FragmentLibraryBinding vb = binding;
         vb.getClass();
-        ((MaterialButton) vb.infoButton).setOnClickListener(new LibraryMenuClickListener(0, this));
+        vb.infoButton.setOnClickListener(new LibraryMenuClickListener(0, this));
 
         FragmentLibraryBinding vb1 = binding;
         vb1.getClass();
-        ((MaterialButton) vb1.runButton).setOnClickListener(new LibraryMenuClickListener(1, this));
+        vb1.runButton.setOnClickListener(new LibraryMenuClickListener(1, this));
 
         FragmentLibraryBinding vb2 = binding;
         vb2.getClass();
-        ((MaterialButton) vb2.cancelButton).setOnClickListener(new LibraryMenuClickListener(2, this));
+        vb2.cancelButton.setOnClickListener(new LibraryMenuClickListener(2, this));
 
         // Runs on the view lifecycle scope, so it ends together with the view.
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,

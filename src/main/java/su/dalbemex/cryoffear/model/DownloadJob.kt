@@ -21,7 +21,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun DownloadService.runDownload(server: Server, targetDir: File) {
     val state = DownloadService.downloadState
     val job = coroutineContext
-    val result = (lazyValue.value as MegaDownloader).downloadGameData(targetDir, server, { status ->
+    val result = (downloader.value as MegaDownloader).downloadGameData(targetDir, server, { status ->
         // After CANCEL_DOWNLOAD the job ends here instead of posting notification 1001 again.
         job.ensureActive()
         // A Downloading state keeps its figures and takes the new status text.

@@ -73,7 +73,7 @@ public final class DownloadService extends Service {
     public static final ValueHolder downloadStateHolder = new ValueHolder(19, downloadState);
 
     public final CoroutineScope scope;
-    public final Lazy lazyValue;
+    public final Lazy downloader;
 
     /**
      * Handle to the running download. A new START request is ignored while this job is still
@@ -93,7 +93,7 @@ public final class DownloadService extends Service {
         this.scope = CoroutineScopeKt.CoroutineScope(coroutineContext.get(Job.Key) == null
                 ? coroutineContext.plus(JobKt.Job(null))
                 : coroutineContext);
-        this.lazyValue = LazyKt.lazy(new ServiceInitializer(6, this));
+        this.downloader = LazyKt.lazy(new ServiceInitializer(6, this));
     }
 
     @Override

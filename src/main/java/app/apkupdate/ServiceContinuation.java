@@ -1,6 +1,5 @@
 package app.apkupdate;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -21,9 +20,8 @@ public final class ServiceContinuation extends ContinuationImpl {
 		this.result = $result;
 		this.label |= Integer.MIN_VALUE;
 		final Object r = service.startDownload(null, null, null, null, this);
-		// A suspension marker passes through; any other result is returned as it is, like the
-		// file, chunked and extract continuations.
-		if (r == CoroutineSingletons.COROUTINE_SUSPENDED) return r;
+		// A suspension marker and any other result are returned as they are, like the file,
+		// chunked and extract continuations.
 		return r;
 	}
 

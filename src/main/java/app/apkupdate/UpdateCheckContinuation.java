@@ -1,6 +1,5 @@
 package app.apkupdate;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -24,8 +23,7 @@ public final class UpdateCheckContinuation extends ContinuationImpl {
         // The sign bit marks this continuation as resuming, so downloadApk reuses it.
         label |= Integer.MIN_VALUE;
         final Object r = owner.downloadApk(null, this);
-        // A suspension marker passes through unwrapped; any real result is returned as it is.
-        if (r == CoroutineSingletons.COROUTINE_SUSPENDED) return r;
+        // A suspension marker and any real result are returned as they are.
         return r;
     }
 

@@ -87,9 +87,9 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
                     arguments = string;
                 }
                 Intent intent2 = new Intent(context, XashActivity.class);
-                // 268468224 is 0x10008000, FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so
+                // With both flags set,
                 // the engine starts in a fresh task and the old task is cleared.
-                intent2.setFlags(268468224);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent2.putExtra("gamedir", "valve");
                 // For example, a folder named mygame with the default arguments gives "-game
                 // mygame -console -log". The gamedir extra is always "valve".

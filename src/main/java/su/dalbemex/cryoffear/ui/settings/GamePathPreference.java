@@ -57,9 +57,9 @@ public final class GamePathPreference extends Preference {
         }
         if (changeButton != null) {
             showPathButton = this.showPathButton;
-            // 0 is View.VISIBLE and 8 is View.GONE; the flag is read at each bind, so a change
+            // The flag is read at each bind, so a change
             // shows on the next bind.
-            changeButton.setVisibility(showPathButton ? 0 : 8);
+            changeButton.setVisibility(showPathButton ? View.VISIBLE : View.GONE);
             changeButton.setContentDescription(changeButton.getContext().getString(R.string.select_storage_location));
             changeButton.setOnClickListener(new LibraryMenuClickListener(3, this));
         }
